@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API: a player the server knows, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    String getName();
+
+    boolean isOnline();
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit API: what a plug-in's plugin.yml says of it.
+package org.bukkit.plugin;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class PluginDescriptionFile {
+    private final Map<String, Object> yml;
+
+    public PluginDescriptionFile(InputStream in) {
+        this.yml = new Yaml().load(in);
+    }
+
+    public String getName() { return String.valueOf(yml.get("name")); }
+
+    public String getVersion() { return String.valueOf(yml.get("version")); }
+
+    public String getMain() { return String.valueOf(yml.get("main")); }
+
+    /** Each command by name, with its own keys (usage, description). */
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getCommands() {
+        Object c = yml.get("commands");
+        return c == null ? Map.of() : (Map<String, Map<String, Object>>) c;
+    }
+}
