@@ -83,10 +83,11 @@ public class Server {
         });
         reader.setDaemon(true);
         reader.start();
-        // 20 ticks a second: typed lines first, then the tick's tasks.
+        // 20 ticks a second: at most one typed line, then the tick's tasks.
         while (server.running) {
             long start = System.currentTimeMillis();
-            for (String l; server.running && (l = lines.poll()) != null; ) server.handle(l);
+            String l = lines.poll();
+            if (l != null) server.handle(l);
             if (server.running) server.tick(1);
             Thread.sleep(Math.max(0, 50 - (System.currentTimeMillis() - start)));
         }
