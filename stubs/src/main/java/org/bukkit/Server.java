@@ -56,7 +56,6 @@ public class Server {
     private final CommandSender console = new CommandSender() {
         @Override public void sendMessage(String message) { print("[console] " + message); }
         @Override public boolean hasPermission(String permission) { return true; }
-        @Override public String getName() { return "console"; }
     };
     private JavaPlugin plugin;
     private volatile boolean running = true;
@@ -101,7 +100,7 @@ public class Server {
             description = new PluginDescriptionFile(in);
         }
         description.getCommands().forEach((name, keys) -> commands.put(name,
-                new PluginCommand(name, String.valueOf(keys == null ? "/" + name : keys.getOrDefault("usage", "/" + name)))));
+                new PluginCommand(String.valueOf(keys == null ? "/" + name : keys.getOrDefault("usage", "/" + name)))));
         plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, description, loader, commands);
         print("Enabling " + description.getName() + " v" + description.getVersion());

@@ -1,16 +1,12 @@
-// Stand-in for the Bukkit API: a command by name, with its usage from plugin.yml.
+// Stand-in for the Bukkit API: a command, with its usage from plugin.yml.
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
     private final String usage;
 
-    protected Command(String name, String usage) {
-        this.name = name;
+    protected Command(String usage) {
         this.usage = usage;
     }
-
-    public String getName() { return name; }
 
     public String getUsage() { return usage; }
 }
