@@ -221,12 +221,10 @@ public class Server {
         return online.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
-    /** The online player itself, else an offline one; a name never seen keeps the name given. */
+    /** The online player itself, else an offline one under the name given. */
     public OfflinePlayer getOfflinePlayer(String name) {
         Player p = getPlayer(name);
-        if (p != null) return p;
-        UUID id = Player.offlineId(name);
-        return new Offline(id, knownNames.getOrDefault(id, name));
+        return p != null ? p : new Offline(Player.offlineId(name), name);
     }
 
     public OfflinePlayer getOfflinePlayer(UUID id) {

@@ -5,7 +5,6 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,8 +30,8 @@ public class FileConfiguration {
     }
 
     public static FileConfiguration load(File file, FileConfiguration defaults) throws IOException {
-        try (Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            return new FileConfiguration(new Yaml().load(r), defaults);
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            return load(in, defaults);
         }
     }
 

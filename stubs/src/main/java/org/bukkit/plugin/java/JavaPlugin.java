@@ -60,13 +60,15 @@ public abstract class JavaPlugin {
 
     private File configFile() { return new File(dataFolder, "config.yml"); }
 
+    private InputStream packagedConfig() throws IOException { return loader.findResource("config.yml").openStream(); }
+
     public FileConfiguration getConfig() {
         if (config == null) reloadConfig();
         return config;
     }
 
     public void reloadConfig() {
-        try (InputStream packaged = loader.findResource("config.yml").openStream()) {
+        try (InputStream packaged = packagedConfig()) {
             FileConfiguration defaults = FileConfiguration.load(packaged, null);
             config = configFile().exists() ? FileConfiguration.load(configFile(), defaults) : new FileConfiguration(null, defaults);
         } catch (IOException e) {
@@ -86,7 +88,7 @@ public abstract class JavaPlugin {
     /** Copies the packaged config.yml into the data folder unless one is there. */
     public void saveDefaultConfig() {
         if (configFile().exists()) return;
-        try (InputStream packaged = loader.findResource("config.yml").openStream()) {
+        try (InputStream packaged = packagedConfig()) {
             dataFolder.mkdirs();
             Files.copy(packaged, configFile().toPath());
         } catch (IOException e) {
