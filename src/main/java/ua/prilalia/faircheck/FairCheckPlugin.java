@@ -39,8 +39,7 @@ public class FairCheckPlugin extends JavaPlugin {
 
         PluginCommand discordCmd = getCommand("discord");
         if (discordCmd != null) {
-            DiscordCommand discordExecutor = new DiscordCommand(this);
-            discordCmd.setExecutor(discordExecutor);
+            discordCmd.setExecutor(new DiscordCommand(this));
         }
 
         // listeners

@@ -141,7 +141,7 @@ public class CheckManager {
 
         // Target message lines from config
         List<String> lines = plugin.getConfig().getStringList("messages.startTarget");
-        String discordInfo = getDiscordContact().isEmpty() ? "" : getDiscordContact();
+        String discordInfo = getDiscordContact();
         for (String l : lines) {
             target.sendMessage(FairCheckPlugin.color(plugin.getConfig().getString("messages.prefix", "")
                     + l.replace("{moderator}", moderator.getName())
@@ -179,7 +179,7 @@ public class CheckManager {
                 OfflinePlayer off = Bukkit.getOfflinePlayer(targetId);
                 // A system ban passes no executor, so it skips the rule that only the leading
                 // moderator may ban a pending check.
-                CheckManager.this.ban(off, false); // единый авто-бан
+                ban(off, false); // единый авто-бан
             }
         }.runTaskLater(plugin, delayTicks);
         timers.put(targetId, task);
@@ -553,7 +553,7 @@ public class CheckManager {
                 .forEach(p -> p.sendMessage(msg));
         // Strips the section sign and the code character after it so the console log holds plain
         // text.
-        plugin.getLogger().info(FairCheckPlugin.color(message).replaceAll("§.", ""));
+        plugin.getLogger().info(msg.replaceAll("§.", ""));
     }
     public List<String> onlinePlayerNames() {
         return Bukkit.getOnlinePlayers().stream().map(OfflinePlayer::getName).collect(Collectors.toList());
