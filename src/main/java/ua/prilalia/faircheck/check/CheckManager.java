@@ -629,7 +629,7 @@ public class CheckManager {
                 ac.getModerator() == null ? "-" : ac.getModerator().toString(),
                 safe(modName),
                 safe(outcome),
-                safe(Optional.ofNullable(checkId).orElse("-"))
+                safe(checkId)
         );
         appendHistory(line);
     }
@@ -645,8 +645,8 @@ public class CheckManager {
                 oldMod == null ? "-" : oldMod.toString(),
                 safe(oldName),
                 newMod == null ? "-" : newMod.toString(),
-                safe(newModName == null ? "-" : newModName),
-                safe(Optional.ofNullable(checkId).orElse("-"))
+                safe(newModName),
+                safe(checkId)
         );
         appendHistory(line);
     }
