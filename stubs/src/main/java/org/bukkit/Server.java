@@ -93,7 +93,7 @@ public class Server {
     }
 
     /** Loads the plug-in that plugin.yml in the jar or folder names as main, and enables it. */
-    public JavaPlugin load(File jar) throws Exception {
+    public void load(File jar) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, Server.class.getClassLoader());
         PluginDescriptionFile description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -105,7 +105,6 @@ public class Server {
         plugin.init(this, description, loader, commands);
         print("Enabling " + description.getName() + " v" + description.getVersion());
         plugin.onEnable();
-        return plugin;
     }
 
     /** Handles one typed line; a failure is printed and the server goes on. */

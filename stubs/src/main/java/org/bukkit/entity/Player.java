@@ -15,6 +15,7 @@ import org.bukkit.potion.PotionEffectType;
 public class Player implements OfflinePlayer, CommandSender {
     private final Server server;
     private final String name;
+    private final UUID id;
     private final Set<String> permissions;
     private final Set<PotionEffectType> effects = new HashSet<>();
     private volatile boolean online = true;
@@ -22,6 +23,7 @@ public class Player implements OfflinePlayer, CommandSender {
     public Player(Server server, String name, Set<String> permissions) {
         this.server = server;
         this.name = name;
+        this.id = offlineId(name);
         this.permissions = permissions;
     }
 
@@ -30,7 +32,7 @@ public class Player implements OfflinePlayer, CommandSender {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    @Override public UUID getUniqueId() { return offlineId(name); }
+    @Override public UUID getUniqueId() { return id; }
 
     @Override public String getName() { return name; }
 
